@@ -18,6 +18,9 @@ const val HOME = "https://appassets.androidplatform.net/assets/www/index.html"
 /** The WebView that MainActivity set as its content. */
 fun MainActivity.web() = findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
+/** The text of the TextView id under this view. */
+fun android.view.View.line(id: Int) = findViewById<android.widget.TextView>(id)!!.text.toString()
+
 /** A GET of url, as WebView hands it to its client. */
 fun request(url: String) = object : WebResourceRequest {
   override fun getUrl(): Uri = Uri.parse(url)
