@@ -68,7 +68,10 @@ class PushService : FirebaseMessagingService() {
     val tap = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
     // A blank or missing link adds no extra, so the tap just opens MainActivity.
     m.data["link"]?.takeIf { it.isNotBlank() }?.let { tap.putExtra("link", it) }
-    val pi = PendingIntent.getActivity(this, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    // The id is the last five digits of the clock, so 1700000012345 ms gives 12345. It is also the
+    // tap's request code, so each notification keeps a PendingIntent, and a link, of its own.
+    val id = (System.currentTimeMillis() % 100000).toInt()
+    val pi = PendingIntent.getActivity(this, id, tap, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val b = NotificationCompat.Builder(this, ch)
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(n.title ?: "Karibu Lamu")
@@ -79,7 +82,6 @@ class PushService : FirebaseMessagingService() {
     // picture shows only once.
     if (img != null) b.setLargeIcon(img).setStyle(NotificationCompat.BigPictureStyle().bigPicture(img).bigLargeIcon(null as Bitmap?).setSummaryText(n.body))
     else b.setStyle(NotificationCompat.BigTextStyle().bigText(n.body))
-    // The id is the last five digits of the clock, so 1700000012345 ms gives 12345.
-    nm.notify((System.currentTimeMillis() % 100000).toInt(), b.build())
+    nm.notify(id, b.build())
   }
 }
