@@ -27,10 +27,10 @@ class PushTest {
     val b = Bundle()
     for ((k, v) in pairs) b.putString(k, v)
     if (pairs.any { it.first.startsWith("gcm.n.") }) b.putString("gcm.n.e", "1")
-    val before = shadowOf(nm).allNotifications.size
+    val before = shadowOf(nm).allNotifications
     service.onMessageReceived(RemoteMessage(b))
     Thread.sleep(2)   // each notification's id comes from the clock
-    return shadowOf(nm).allNotifications.drop(before).singleOrNull()
+    return (shadowOf(nm).allNotifications - before.toSet()).singleOrNull()
   }
   private fun Notification.link() = shadowOf(contentIntent).savedIntent.getStringExtra("link")
 
