@@ -22,7 +22,7 @@ class PushTest {
   private val service = Robolectric.setupService(PushService::class.java)
   private val nm = service.getSystemService(NotificationManager::class.java)!!
 
-  /** A message as Firebase Messaging receives it; a title or body makes it a notification message. */
+  /** A message as Firebase Messaging receives it; any gcm.n. key makes it a notification message. */
   private fun receive(vararg pairs: Pair<String, String>): Notification? {
     val b = Bundle()
     for ((k, v) in pairs) b.putString(k, v)
@@ -61,9 +61,8 @@ class PushTest {
     assertEquals("kl", n.channelId)
     assertEquals("Booking", n.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("Your dhow leaves at 5", n.extras.getString(Notification.EXTRA_TEXT))
-    val tap = shadowOf(n.contentIntent).savedIntent
-    assertEquals(MainActivity::class.java.name, tap.component!!.className)
-    assertEquals("https://app-site.example/i/42", tap.getStringExtra("link"))
+    assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+    assertEquals("https://app-site.example/i/42", n.link())
   }
 
   @Test fun channelTitleLinkAndStyleFollowTheMessage() {
