@@ -27,7 +27,7 @@ class WidgetTest {
   }
   private fun at(m: Int) = String.format("%d:%02d", m / 60, m % 60)
   private fun booking(day: String, at: String, title: String) = JSONObject().put("day", day).put("at", at).put("title", title).put("when", "$day $at")
-  // Started 31 minutes ago, or yesterday just after midnight: never next.
+  // Started 31 minutes ago, or late yesterday when today is younger than that: never next.
   private val gone = if (nowm >= 31) booking(day(0), at(nowm - 31), "Gone") else booking(day(-1), "23:59", "Gone")
 
   private fun store(json: Any) = c.getSharedPreferences("kl", Context.MODE_PRIVATE).edit().putString("widget", json.toString()).commit()
@@ -35,12 +35,12 @@ class WidgetTest {
   private fun lines(id: Int) = host.getViewFor(id).run { listOf(R.id.kl_w_title, R.id.kl_w_next, R.id.kl_w_pray, R.id.kl_w_tide).map { line(it) } }
 
   @Test fun placedWidgetShowsTheDayFromTheStoredSnapshot() {
+    val started = at(maxOf(nowm - 29, 0))
     store(JSONObject().put("area", "Shela")
-      .put("bookings", JSONArray().put(gone).put(booking(day(0), at(maxOf(nowm - 29, 0)), "Dhow")).put(booking(day(1), "9:00", "Sail")))
+      .put("bookings", JSONArray().put(gone).put(booking(day(0), started, "Dhow")).put(booking(day(1), "9:00", "Sail")))
       .put("prayers", JSONObject().put(day(0), JSONArray("""[["Fajr","0:00"],["Isha","${at(nowm + 2)}"],["Late","${at(nowm + 3)}"]]""")))
       .put("tide", JSONObject().put("day", day(0)).put("at", at(nowm + 2)).put("text", "High tide")))
-    val when0 = "${day(0)} ${at(maxOf(nowm - 29, 0))}"
-    assertEquals(listOf("Karibu Lamu · Shela", "Dhow · $when0", "Isha ${at(nowm + 2)}", "High tide"), lines(place()))
+    assertEquals(listOf("Karibu Lamu · Shela", "Dhow · ${day(0)} $started", "Isha ${at(nowm + 2)}", "High tide"), lines(place()))
   }
 
   @Test fun nextBookingIsALaterDayOrOneWithoutATime() {
