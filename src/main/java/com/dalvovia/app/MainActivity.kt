@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
         runOnUiThread {
           // Below API 33 there is no runtime notification permission to request, and an already
           // granted permission also skips the dialog.
-          if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
               this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -327,7 +327,7 @@ class MainActivity : ComponentActivity() {
     PushService.channels(this)   // create channels BEFORE any notification
     if (FirebaseApp.getApps(this).isEmpty()) return   // no Firebase app configured
     // Same check as the bridge's askNotify, run on each delayed setup after onCreate.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
     // If messaging is unavailable and this throws, no new token is stored, and pushToken keeps

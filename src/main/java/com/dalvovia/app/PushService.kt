@@ -28,7 +28,7 @@ class PushService : FirebaseMessagingService() {
      * effect.
      */
     fun channels(c: Context) {
-      if (Build.VERSION.SDK_INT < 26) return
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       val n = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // Bookings and messages alert at high importance; ideas get their own default-importance channel.
       n.createNotificationChannel(NotificationChannel("kl", "Bookings and messages", NotificationManager.IMPORTANCE_HIGH))
