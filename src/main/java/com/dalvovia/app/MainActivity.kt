@@ -296,7 +296,7 @@ class MainActivity : ComponentActivity() {
    * Runs when the already-running activity receives another link. It loads the rewritten URI into
    * the existing WebView, and an intent with neither data nor a link extra changes nothing.
    */
-  override fun onNewIntent(intent: android.content.Intent) {
+  override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     (intent.data ?: intent.getStringExtra("link")?.let { Uri.parse(it) })?.let { web.loadUrl(withLink(it)) }
   }

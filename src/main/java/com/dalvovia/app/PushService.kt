@@ -54,7 +54,7 @@ class PushService : FirebaseMessagingService() {
     // "kl" channel.
     val ch = if (m.data["ch"] == "ideas") "ideas" else "kl"
     // Image from the notification payload, else from data["image"]; only https URLs are fetched.
-    val img = ((n.imageUrl?.toString()) ?: m.data["image"])
+    val img = (n.imageUrl?.toString() ?: m.data["image"])
       ?.takeIf { it.startsWith("https://") }
       ?.let {
         // A failed download, or one BitmapFactory cannot decode, leaves img null, so the text-only
