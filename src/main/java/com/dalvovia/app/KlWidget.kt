@@ -14,6 +14,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
+import java.util.Calendar
+import java.util.TimeZone
 
 import org.json.JSONObject
 
@@ -50,12 +52,12 @@ class KlWidget : AppWidgetProvider() {
             try {
                 if (raw.isNotEmpty()) {
                     val o = JSONObject(raw)
-                    val cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Africa/Nairobi"))
+                    val cal = Calendar.getInstance(TimeZone.getTimeZone("Africa/Nairobi"))
                     // Zero-padded yyyy-MM-dd, so the plain string comparisons with booking days
                     // below order dates correctly.
-                    val today = String.format("%04d-%02d-%02d", cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH))
-                    val nowm = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE)
-                    val area = o.optString("area"); if (area.isNotEmpty()) line1 = "Karibu Lamu · " + o.optString("area")
+                    val today = String.format("%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
+                    val nowm = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
+                    val area = o.optString("area"); if (area.isNotEmpty()) line1 = "Karibu Lamu · " + area
                     // Next: the first booking on a later day, or today's that started at most 30 min ago.
                     line2 = "Nothing booked yet"
                     val blist = o.optJSONArray("bookings")
@@ -70,7 +72,7 @@ class KlWidget : AppWidgetProvider() {
                             }
                         }
                     }
-                    val prayOuter = o.optJSONObject("prayers"); val todays = prayOuter?.optJSONArray(today)
+                    val prayers = o.optJSONObject("prayers"); val todays = prayers?.optJSONArray(today)
                     if (todays != null) for (i in 0 until todays.length()) {
                         // Each entry is a [name, time] pair; after the day's last prayer no time
                         // is later than now, so line3 stays empty.
